@@ -91,6 +91,9 @@ public class MaterialInvInfoPlugin extends AbstractBasePlugIn implements BeforeF
             case "enableserial":
                 checkInUsed(newObj, "enableserial");
                 break;
+            case "enablelot":
+                checkInUsed(newObj, "enablelot");
+                break;
             case "enableshelflifemgr":// 启用保质期管理
                 changeShelfLifeMgr(oldObj, newObj);
                 break;
