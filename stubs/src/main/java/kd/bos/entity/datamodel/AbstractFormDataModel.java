@@ -17,6 +17,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.IDataModelListener;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -37,25 +38,29 @@ public abstract class AbstractFormDataModel implements IDataModel {
         listeners.add(listener);
     }
 
-    /** New data when pk is null, else the stored row; boolean fields default to false. */
+    /** New data when pk is null, else the stored row, whose references become the stored rows they name. */
     public void load(Object pk) {
         data = pk == null ? new DynamicObject(type) : BusinessDataServiceHelper.loadSingle(pk, type.getName());
         if (data == null) {
             throw new IllegalArgumentException("no " + type.getName() + " with id " + pk);
         }
-        defaults(data, null);
+        prepare(data, null);
     }
 
-    private void defaults(DynamicObject row, String parent) {
+    /** Booleans default to false; a referenced row becomes the stored row of its id. */
+    private void prepare(DynamicObject row, String parent) {
         for (IDataEntityProperty property : type.getAllFields().values()) {
             FieldProp field = (FieldProp) property;
+            Object value = row.get(field.getName());
             if (!Objects.equals(parent, field.getParent())) {
                 continue;
             }
-            if ("boolean".equals(field.getKind()) && row.get(field.getName()) == null) {
+            if ("boolean".equals(field.getKind()) && value == null) {
                 row.set(field.getName(), Boolean.FALSE);
+            } else if (field instanceof BasedataProp && value instanceof DynamicObject) {
+                row.set(field.getName(), convert(field, ((DynamicObject) value).getPkValue()));
             } else if (field instanceof EntryProp) {
-                row.getDynamicObjectCollection(field.getName()).forEach(entryRow -> defaults(entryRow, field.getName()));
+                row.getDynamicObjectCollection(field.getName()).forEach(entryRow -> prepare(entryRow, field.getName()));
             }
         }
     }
@@ -205,7 +210,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         int[] indexes = new int[count];
         for (int i = 0; i < count; i++) {
             DynamicObject row = new DynamicObject(null);
-            defaults(row, entryKey);
+            prepare(row, entryKey);
             rows.add(row);
             indexes[i] = rows.size() - 1;
         }
