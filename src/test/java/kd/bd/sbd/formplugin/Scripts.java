@@ -17,12 +17,12 @@ import host.Runner;
 /**
  * Runs a form's setup script from src/test/resources and then the given runner commands.
  */
-final class Scripts {
+public final class Scripts {
 
     private Scripts() {
     }
 
-    static String run(String setup, String... commands) throws IOException {
+    public static String run(String setup, String... commands) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         List<String> lines = new ArrayList<>(Files.readAllLines(Path.of("src/test/resources", setup)));
         lines.addAll(Arrays.asList(commands));
@@ -31,7 +31,7 @@ final class Scripts {
     }
 
     /** Each expected line stands in the output, in that order. */
-    static void assertPrints(String output, String... expected) {
+    public static void assertPrints(String output, String... expected) {
         int from = 0;
         for (String line : expected) {
             int at = output.indexOf(line + "\n", from);
