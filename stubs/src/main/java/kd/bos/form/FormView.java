@@ -144,13 +144,16 @@ public class FormView implements IFormView {
         plugins.forEach(plugin -> plugin.afterBindData(e));
     }
 
-    /** The user edits a field; row, when given, also becomes the entry's current row. */
+    /** The user edits a field; a row given also becomes the entry's current row. */
     public void set(String key, Object value, int row) {
-        String entry = field(key).getParent();
-        if (entry != null && row >= 0) {
-            model.setEntryCurrentRowIndex(entry, row);
-        }
+        focus(field(key), row);
         model.setValue(key, value, row);
+    }
+
+    private void focus(FieldProp field, int row) {
+        if (field.getParent() != null && row >= 0) {
+            model.setEntryCurrentRowIndex(field.getParent(), row);
+        }
     }
 
     /** The same edit, first through beforeFieldPostBack; false when a plug-in cancelled it. */
@@ -166,9 +169,7 @@ public class FormView implements IFormView {
     /** The user opens a basedata field's picker: the rows it lists under all filters set, or null when cancelled. */
     public DynamicObject[] f7(String key, int row) {
         FieldProp field = field(key);
-        if (field.getParent() != null && row >= 0) {
-            model.setEntryCurrentRowIndex(field.getParent(), row);
-        }
+        focus(field, row);
         ListShowParameter list = new ListShowParameter();
         list.setFormId(field.getBaseEntityId());
         BasedataEdit edit = getControl(key);
@@ -256,7 +257,6 @@ public class FormView implements IFormView {
         return taken;
     }
 
-    @Override
     public String getPageId() {
         return pageId;
     }

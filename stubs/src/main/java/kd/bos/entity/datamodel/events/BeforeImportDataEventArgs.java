@@ -42,10 +42,6 @@ public class BeforeImportDataEventArgs extends EventObject {
         return cancelMessages;
     }
 
-    public boolean isFireAfterImportData() {
-        return fireAfterImportData;
-    }
-
     public void setFireAfterImportData(boolean fireAfterImportData) {
         this.fireAfterImportData = fireAfterImportData;
     }
