@@ -309,8 +309,8 @@ public class MaterialInvInfoPlugin extends AbstractBasePlugIn implements BeforeF
             }
         }
         if ("enableserial".equals(type)) {
-            // Copies the newObj passed in into isoutputrequest, and updateView shows it.
-            this.getModel().setValue("isoutputrequest", newObj);
+            // Copies enableserial as it now stands into isoutputrequest, and updateView shows it.
+            this.getModel().setValue("isoutputrequest", this.getModel().getValue("enableserial"));
             this.getView().updateView("isoutputrequest");
         }
     }

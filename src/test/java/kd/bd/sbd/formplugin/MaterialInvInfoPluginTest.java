@@ -50,9 +50,9 @@ class MaterialInvInfoPluginTest {
     @Test
     void serialNumbersInUseCannotBeSwitchedOff() throws IOException {
         String out = run("inv.txt", "open bd_materialinvinfo 501", "set enableserial false", "show enableserial isoutputrequest",
-                "open bd_materialinvinfo 500", "set enableserial false", "show enableserial");
+                "open bd_materialinvinfo 500", "set enableserial false", "show enableserial isoutputrequest");
         assertPrints(out, "enableserial = false", "isoutputrequest = false",
-                "error: 启用序列号已存在引用，不允许关闭。", "enableserial = true");
+                "error: 启用序列号已存在引用，不允许关闭。", "enableserial = true", "isoutputrequest = true");
     }
 
     @Test
