@@ -68,6 +68,13 @@ public class FormView implements IFormView {
         this.pageId = "page" + (PAGES.size() + 1);
         this.parameter = parameter;
         this.model = new AbstractFormDataModel(type) {
+            /** The deleted rows' locks go with them. */
+            @Override
+            public void deleteEntryData(String entryKey) {
+                super.deleteEntryData(entryKey);
+                enabled.keySet().removeIf(key -> key.contains("#")
+                        && entryKey.equals(field(key.substring(0, key.indexOf('#'))).getParent()));
+            }
         };
         for (IDataEntityProperty field : type.getAllFields().values()) {
             addControl(field.getName(), ((FieldProp) field).getKind());

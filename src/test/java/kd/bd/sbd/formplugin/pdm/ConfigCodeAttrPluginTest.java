@@ -39,13 +39,15 @@ class ConfigCodeAttrPluginTest {
     @Test
     void valueFieldClickOpensTheFieldTreeOfTheSourceOrValueObject() throws IOException {
         String out = run("cca.txt", "open bd_configcodeattr 900", "click valuefield 0", "return billno", "click valuefield 1",
-                "click valuefield 2", "show valuefield", "set status C", "click valuefield 0", "show status");
-        assertPrints(out, "form: botp_selectfield {treenodes={\"id\":\"pur_order\",\"text\":\"采购订单\",\"children\":["
-                        + "{\"id\":\"id\",\"text\":\"id\",\"children\":[]},{\"id\":\"billno\",\"text\":\"单据编号\",\"children\":[]}]}}",
+                "click valuefield 2", "show valuefield", "set status C", "click valuefield 0", "show status",
+                "open bd_configcodeattr", "set attrtype A", "op newentry entryentity", "set sourceobject pur_order 0", "click valuefield 0");
+        String purOrderTree = "form: botp_selectfield {treenodes={\"id\":\"pur_order\",\"text\":\"采购订单\",\"children\":["
+                + "{\"id\":\"id\",\"text\":\"id\",\"children\":[]},{\"id\":\"billno\",\"text\":\"单据编号\",\"children\":[]}]}}";
+        assertPrints(out, purOrderTree,
                 "form: botp_selectfield {treenodes={\"id\":\"bd_material\",\"text\":\"物料\",\"children\":["
                         + "{\"id\":\"id\",\"text\":\"id\",\"children\":[]},{\"id\":\"name\",\"text\":\"名称\",\"children\":[]}]}}",
                 "tip: 取值来源第【3】行请先选择来源对象。",
-                "valuefield[0] = billno");
+                "valuefield[0] = billno", purOrderTree);
         assertTrue(out.contains("> click valuefield 0\n> show status"), out);
     }
 
@@ -62,10 +64,12 @@ class ConfigCodeAttrPluginTest {
 
     @Test
     void constantTypesTakeNoRowsAndTextTypesNeedRowsToSave() throws IOException {
-        String out = run("cca.txt", "open bd_configcodeattr 900", "set attrtype D", "show entryentity", "op newentry entryentity",
-                "set attrtype A", "op save", "op newentry entryentity", "show entryentity");
+        String out = run("cca.txt", "open bd_configcodeattr 900", "set sourceobject null 0", "set sourceobject pur_order 0",
+                "set attrtype D", "show entryentity", "op newentry entryentity",
+                "set attrtype A", "op save", "op newentry entryentity", "show entryentity sourcefield valueobject");
         assertPrints(out, "entryentity = 0 rows", "cancelled", "tip: 属性类型为常量/流水号，无法新增行。",
-                "cancelled", "tip: 属性类型为文本/日期/行号，取值来源分录必须有分录行。", "entryentity = 1 rows");
+                "cancelled", "tip: 属性类型为文本/日期/行号，取值来源分录必须有分录行。", "entryentity = 1 rows",
+                "sourcefield[0] = null", "valueobject[0] = null");
     }
 
     @Test

@@ -38,11 +38,17 @@ public abstract class AbstractFormDataModel implements IDataModel {
         listeners.add(listener);
     }
 
-    /** New data when pk is null, else the stored row, whose references become the stored rows they name. */
+    /** New data with the fields' defaults when pk is null, else the stored row, its references bound to the stored rows. */
     public void load(Object pk) {
         data = pk == null ? new DynamicObject(type) : BusinessDataServiceHelper.loadSingle(pk, type.getName());
         if (data == null) {
             throw new IllegalArgumentException("no " + type.getName() + " with id " + pk);
+        }
+        for (IDataEntityProperty property : type.getAllFields().values()) {
+            FieldProp field = (FieldProp) property;
+            if (pk == null && field.getParent() == null && field.getDefaultValue() != null) {
+                data.set(field.getName(), convert(field, field.getDefaultValue()));
+            }
         }
         prepare(data, null);
     }

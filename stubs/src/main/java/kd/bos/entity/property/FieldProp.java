@@ -16,6 +16,7 @@ public class FieldProp implements IDataEntityProperty, IFieldHandle {
     private String baseEntityId;
     private String parent;
     private boolean required;
+    private String defaultValue;
     private int ordinal;
 
     /** Reads the field from its metadata entry; parent is the key of the entry it sits in, or null. */
@@ -26,6 +27,7 @@ public class FieldProp implements IDataEntityProperty, IFieldHandle {
         this.displayName = node.path("name").asText(name);
         this.baseEntityId = node.path("entity").asText(null);
         this.required = node.path("required").asBoolean();
+        this.defaultValue = node.path("default").asText(null);
         this.parent = parent;
         this.ordinal = ordinal;
     }
@@ -65,6 +67,11 @@ public class FieldProp implements IDataEntityProperty, IFieldHandle {
 
     public boolean isRequired() {
         return required;
+    }
+
+    /** The value a header field starts with in new data, or null. */
+    public String getDefaultValue() {
+        return defaultValue;
     }
 
     /** The rows of a data row that hold this field: the row itself, or the rows of its entry. */
