@@ -150,11 +150,11 @@ public class MaterialPurInfoImportPlugin extends AbstractBasePlugIn {
             QFilter materialFilter2 = new QFilter("status", "=", "C");
             QFilter materialFilter3 = new QFilter("enable", "=", "1");
             QFilter materialFilter4 = new QFilter(propName, "in", partition);
-            DynamicObject[] materialInfoArray = BusinessDataServiceHelper.load("bd_material", "masterid,number", new QFilter[]{materialFilter1, materialFilter2, materialFilter3, materialFilter4});
+            DynamicObject[] materialInfoArray = BusinessDataServiceHelper.load("bd_material", "masterid," + propName, new QFilter[]{materialFilter1, materialFilter2, materialFilter3, materialFilter4});
             for (DynamicObject materialInfo : materialInfoArray) {
-                // The set stores each match's number field, and checkMaterialIsEnable compares
-                // imported values against that set.
-                materialSet.add(materialInfo.getString("number"));
+                // The set stores each match's value of the queried property, and
+                // checkMaterialIsEnable compares imported values against that set.
+                materialSet.add(materialInfo.getString(propName));
             }
         }
     }

@@ -140,12 +140,12 @@ public class MaterialSalInfoImportPlugin extends AbstractBasePlugIn {
             QFilter materialFilter3 = new QFilter("enable", "=", "1");
             // 物料编码
             QFilter materialFilter4 = new QFilter(propName, "in", partition);
-            // Only saleable, audited, enabled materials are returned, and it is their number field
-            // that goes into the set.
-            DynamicObject[] materialInfoArray = BusinessDataServiceHelper.load("bd_material", "masterid,number",
+            // Only saleable, audited, enabled materials are returned, and it is their value of the
+            // queried property that goes into the set.
+            DynamicObject[] materialInfoArray = BusinessDataServiceHelper.load("bd_material", "masterid," + propName,
                     new QFilter[]{materialFilter1, materialFilter2, materialFilter3, materialFilter4});
             for (DynamicObject materialInfo : materialInfoArray) {
-                materialSet.add(materialInfo.getString("number"));
+                materialSet.add(materialInfo.getString(propName));
             }
         }
     }

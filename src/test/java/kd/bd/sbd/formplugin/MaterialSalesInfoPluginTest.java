@@ -53,9 +53,10 @@ class MaterialSalesInfoPluginTest {
     void importCancelsRowsOfForbiddenOrgsOrNonSaleableMaterials() throws IOException {
         String out = run("pursal.txt", "import bd_materialsalinfo [{\"org\": {\"number\": \"ORG1\"}, \"masterid\": {\"number\": \"M001\"}},"
                 + " {\"org\": {\"number\": \"ORG2\"}, \"masterid\": {\"number\": \"M001\"}},"
-                + " {\"org\": {\"number\": \"ORG1\"}, \"masterid\": {\"number\": \"M002\"}}, {\"masterid\": {\"number\": \"M001\"}}]");
+                + " {\"org\": {\"number\": \"ORG1\"}, \"masterid\": {\"number\": \"M002\"}}, {\"masterid\": {\"number\": \"M001\"}}]",
+                "import bd_materialsalinfo [{\"masterid\": {\"name\": \"Bolt\"}}]");
         assertPrints(out, "row 1: {\"org\":{\"number\":\"ORG1\"},\"masterid\":{\"number\":\"M001\"}}",
                 "row 2 cancelled: 销售组织【ORG2】不在用户权限范围内。", "row 3 cancelled: 物料编码为【M002】的物料不是可销售物料。",
-                "row 4: {\"masterid\":{\"number\":\"M001\"}}");
+                "row 4: {\"masterid\":{\"number\":\"M001\"}}", "row 1: {\"masterid\":{\"name\":\"Bolt\"}}");
     }
 }
