@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -15,6 +16,8 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -213,7 +216,7 @@ public class FormView implements IFormView {
         plugins.forEach(plugin -> plugin.customEvent(e));
     }
 
-    /** The user runs save, submit, modify or newentry (on entryKey); false when a plug-in cancelled it. */
+    /** The user runs save, submit (required fields checked, failures shown), modify or newentry (on entryKey); false when a plug-in cancelled it. */
     public boolean operate(String operateKey, String entryKey) {
         FormOperate operate = new FormOperate(operateKey);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
@@ -221,13 +224,18 @@ public class FormView implements IFormView {
         if (before.isCancel()) {
             return false;
         }
+        OperationResult result = null;
         if ("save".equals(operateKey) || "submit".equals(operateKey)) {
-            SaveServiceHelper.save(new DynamicObject[]{model.getDataEntity()});
-            model.setDataChanged(false);
+            result = SaveServiceHelper.saveOperate(model.getDataEntityType().getName(), new DynamicObject[]{model.getDataEntity()}, null);
+            if (result.isSuccess()) {
+                model.setDataChanged(false);
+            } else {
+                showErrorNotification(result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.joining("\n")));
+            }
         } else if ("newentry".equals(operateKey)) {
             model.setEntryCurrentRowIndex(entryKey, model.batchCreateNewEntryRow(entryKey, 1)[0]);
         }
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         plugins.forEach(plugin -> plugin.afterDoOperation(after));
         return true;
     }

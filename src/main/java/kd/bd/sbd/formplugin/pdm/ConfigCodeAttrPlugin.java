@@ -299,9 +299,9 @@ public class ConfigCodeAttrPlugin extends AbstractFormPlugin implements CellClic
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
         String key = afterDoOperationEventArgs.getOperateKey();
-        if ("save".equals(key)) {
-            // Saving locks the record ("C"), and "modify" reopens it ("A"). Value-field pickers
-            // only open while status is "A".
+        if ("save".equals(key) && afterDoOperationEventArgs.getOperationResult().isSuccess()) {
+            // A successful save locks the record ("C"), and "modify" reopens it ("A"). Value-field
+            // pickers only open while status is "A".
             getModel().setValue("status", "C");
             String number  = getModel().getValue("number").toString();
             QFilter filter = new QFilter("number","=",number);
@@ -385,7 +385,7 @@ public class ConfigCodeAttrPlugin extends AbstractFormPlugin implements CellClic
                 //选项改变时候，清空valuefield的数据
                 getModel().setValue("valuefield", null, seq);
                 //清空了sourcefield的数据，若sourceobject对象是pdm_productconfig,valueobject也要清空
-                DynamicObject object = (DynamicObject)getModel().getValue("sourceobject");
+                DynamicObject object = (DynamicObject)getModel().getValue("sourceobject", seq);
                 if(null != object){
                     String number = object.getString("number");
                     if("pdm_productconfig".equals(number)){

@@ -75,7 +75,8 @@ class ConfigCodeAttrPluginTest {
     @Test
     void saveAuditsTheRecordAndModifyReopensIt() throws IOException {
         String out = run("cca.txt", "open bd_configcodeattr 900", "op save", "show status", "open bd_configcodeattr 900",
-                "show status", "op modify", "show status");
-        assertPrints(out, "status = C", "changed = false", "status = C", "status = A", "changed = false");
+                "show status", "op modify", "show status", "open bd_configcodeattr", "set attrtype D", "op save", "show status");
+        assertPrints(out, "status = C", "changed = false", "status = C", "status = A", "changed = false",
+                "error: “编码”不能为空。", "status = A");
     }
 }
