@@ -355,8 +355,8 @@ public class MaterialMftPlugin extends MaterialBizInfoPlugin{
     }
 
     /**
-     * Returns null when nothing is cached or the save succeeds. Otherwise it returns the localized
-     * failure message.
+     * Returns null when nothing is cached, the cached record is gone or the save succeeds. Otherwise
+     * it returns the localized failure message.
      */
     private String getSaveMatplanscopResult() {
         Object obj = this.getPageCache().get("matplanscopid");
@@ -382,12 +382,12 @@ public class MaterialMftPlugin extends MaterialBizInfoPlugin{
                         entryDyn.set("start_useing", ((DynamicObject)entrys.get(i)).get("entry_is_used"));
                     }
                 }
-            }
-            OperationResult result = SaveServiceHelper.saveOperate(MSPLAN_MATPLANSCOP, new DynamicObject[]{matplanscop}, OperateOption.create());
-            if (!result.isSuccess()) {
-                // Every error and validation message is joined with newlines into one string.
-                String errMsg = (String)result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.joining("\n"));
-                return String.format(ResManager.loadKDString("物料与计划范围关系表同步修改失败：\n%s", "MaterialMftPlugin_4", "bd-sbd-formplugin", new Object[0]), errMsg);
+                OperationResult result = SaveServiceHelper.saveOperate(MSPLAN_MATPLANSCOP, new DynamicObject[]{matplanscop}, OperateOption.create());
+                if (!result.isSuccess()) {
+                    // Every error and validation message is joined with newlines into one string.
+                    String errMsg = (String)result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.joining("\n"));
+                    return String.format(ResManager.loadKDString("物料与计划范围关系表同步修改失败：\n%s", "MaterialMftPlugin_4", "bd-sbd-formplugin", new Object[0]), errMsg);
+                }
             }
         }
         return null;

@@ -30,4 +30,8 @@ public class DataSet {
         next = rows.size();
         return distinct ? (int) rest.stream().map(row -> row.get(field)).distinct().count() : rest.size();
     }
+
+    /** The rows are already in memory, read from a closed result: nothing is left to release. */
+    public void close() {
+    }
 }

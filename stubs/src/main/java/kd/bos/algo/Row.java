@@ -14,9 +14,9 @@ public class Row {
         return values.get(column.toLowerCase());
     }
 
-    /** The column as a number; 0 when it is null. */
+    /** The column as a number; null when it is null. */
     public Long getLong(String column) {
         Object value = get(column);
-        return value == null ? 0L : ((Number) value).longValue();
+        return value == null ? null : ((Number) value).longValue();
     }
 }

@@ -145,12 +145,11 @@ public class SnMainFilePlugin extends AbstractBasePlugIn implements IDataModelLi
         // 排除序列号维度及已选维度（避免重复录入）
         DynamicObjectCollection entryList = model.getEntryEntity("sndimentity");
         List<Long> ids = new ArrayList<Long>(entryList.size());
-        // Collection stops at the first row with an empty sndimitem, so dimensions in rows after
-        // it are not excluded.
+        // Rows with an empty sndimitem are skipped; the dimensions of all other rows are excluded.
         for (int i = 0; i < entryList.size(); i++) {
             DynamicObject bill = (DynamicObject) ((DynamicObject) entryList.get(i)).get("sndimitem");
             if (bill == null) {
-                break;
+                continue;
             } else {
                 long id = bill.getLong("id");
                 ids.add(id);
@@ -348,7 +347,9 @@ public class SnMainFilePlugin extends AbstractBasePlugIn implements IDataModelLi
             this.getModel().deleteEntryData("moveentry");
             // Counts on a copy so the original DataSet is still unread for the loop below. The row
             // count must equal the rows iterated, because index addresses the rows created here.
-            int size = dataSet.copy().count("fbillno", false);
+            DataSet copy = dataSet.copy();
+            int size = copy.count("fbillno", false);
+            copy.close();
             this.getModel().batchCreateNewEntryRow("moveentry", size);
             Map<String, String> sNMoveTrackToSels = this.getSNMoveTrackToSelectors();
             Map<String, String> billStatusEnToCN = this.getBillStatusENToCN();
@@ -369,6 +370,7 @@ public class SnMainFilePlugin extends AbstractBasePlugIn implements IDataModelLi
                 index += 1;
             }
         }
+        dataSet.close();
         this.billTopsetValue(this.getModel());
         // Values filled during load are not reported as user edits.
         this.getModel().setDataChanged(false);
@@ -423,13 +425,14 @@ public class SnMainFilePlugin extends AbstractBasePlugIn implements IDataModelLi
         // If several rows come back, the last one wins.
         while (dataSet.hasNext()) {
             final Row row = dataSet.next();
-            final long warehous = row.getLong("fwarehouseid");
-            final long location = row.getLong("flocationid");
-            final long bizorg = row.getLong("fkeeporgid");
+            final Long warehous = row.getLong("fwarehouseid");
+            final Long location = row.getLong("flocationid");
+            final Long bizorg = row.getLong("fkeeporgid");
             model.setValue(CURWAREHOUS, warehous);
             model.setValue(CURLOCATION, location);
             model.setValue(CURINVORG, bizorg);
         }
+        dataSet.close();
     }
 
 

@@ -48,10 +48,11 @@ class SnMainFilePluginTest {
 
     @Test
     void openingFillsTheMoveTrackAndTheCurrentPlaceFromTheFinalAuditTrack() throws IOException {
-        String out = run("sn.txt", "open bd_snmainfile 800", "show ebillno billstatus bizorg curinvorg curwarehous curlocation");
+        String out = run("sn.txt", "open bd_snmainfile 800", "show ebillno billstatus bizorg curinvorg curwarehous curlocation",
+                "sql INSERT INTO t_bd_snmainfile VALUES (801, 2, 0)", "open bd_snmainfile 801", "show curwarehous");
         assertPrints(out, "ebillno[0] = PO-1", "ebillno[1] = PO-2", "ebillno[2] = PO-3", "billstatus[0] = 已审核",
                 "billstatus[1] = 暂存", "billstatus[2] = null", "bizorg[0] = 100", "bizorg[1] = 200",
-                "curinvorg = 100:ORG1", "curwarehous = 30:W1", "curlocation = 40:L1", "changed = false");
+                "curinvorg = 100:ORG1", "curwarehous = 30:W1", "curlocation = 40:L1", "changed = false", "curwarehous = null");
     }
 
     @Test
