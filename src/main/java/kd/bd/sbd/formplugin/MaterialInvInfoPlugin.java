@@ -127,7 +127,7 @@ public class MaterialInvInfoPlugin extends AbstractBasePlugIn implements BeforeF
      */
     private void setCalEndDateVal() {
         // 由起始日计算到期日,保质期计算方向为起始日计算到期日或者同时计算起始和到期日，默认为起始日+保质期
-        String calDirection = (String) getModel().getDataEntity().getString("caldirection");
+        String calDirection = getModel().getDataEntity().getString("caldirection");
         // CALENDDATE or CALBOTH defaults to start date plus shelf life. CALNONE or CALSTARTDATE
         // clears the field. Any other value, including blank, leaves it as it is.
         if (CalDirectionEnum.CALENDDATE.getValue().equals(calDirection)
@@ -145,8 +145,8 @@ public class MaterialInvInfoPlugin extends AbstractBasePlugIn implements BeforeF
     private void setCalStartDateVal() {
 
         DynamicObject data = this.getModel().getDataEntity();
-        String calDirection = (String) data.getString("caldirection");
-        String calCulForEndDate = (String) data.getString("calculationforenddate");
+        String calDirection = data.getString("caldirection");
+        String calCulForEndDate = data.getString("calculationforenddate");
         // 当计算方向为同时计算起始和到期日，且由起始日计算到期日为起始日+保质期（或取末日）时，由到期日计算到起始日默认为到期日-保质期
         // 当计算方向为同时计算起始和到期日，且由起始日计算到期日为起始日(或入库日)+保质期-1时，由到期日计算到起始日默认为到期日-保质期+1
         if (CalDirectionEnum.CALBOTH.getValue().equals(calDirection) && (EndDateCalTypeEnum.STARTDATEADDSHELFLIFE.getValue().equals(calCulForEndDate)
@@ -251,7 +251,7 @@ public class MaterialInvInfoPlugin extends AbstractBasePlugIn implements BeforeF
         ComboEdit startDateCalTypeCombo = (ComboEdit) getControl("startdatecaltype");// 由到期日计算起始日
 
         DynamicObject materialInvInfo = this.getModel().getDataEntity();
-        String calDirection = (String) materialInvInfo.getString("caldirection");
+        String calDirection = materialInvInfo.getString("caldirection");
 
         shelflifeUnit.setMustInput(enableShelfLifeMgr);// 保质期单位，必填
         // calculationforenddate is required only when the end date is computed (CALENDDATE or
@@ -327,7 +327,7 @@ public class MaterialInvInfoPlugin extends AbstractBasePlugIn implements BeforeF
             DynamicObject masterid = (DynamicObject) this.getModel().getValue("masterid");
             // Syncs material from masterid on load. setDataChanged(false) keeps this sync from
             // marking the form as modified.
-            getModel().setValue("material", (Long) masterid.getPkValue());
+            getModel().setValue("material", masterid.getPkValue());
             getModel().setDataChanged(false);
         }
     }
@@ -412,7 +412,7 @@ public class MaterialInvInfoPlugin extends AbstractBasePlugIn implements BeforeF
                 DynamicObject doValue = (DynamicObject)value;
                 // A referenced object with id 0 or below counts as empty. A non-null value that is
                 // not a DynamicObject counts as filled.
-                return doValue.getLong("id") <= 0 ? true:false;
+                return doValue.getLong("id") <= 0;
             }else{
                 return false;
             }
@@ -442,7 +442,7 @@ public class MaterialInvInfoPlugin extends AbstractBasePlugIn implements BeforeF
         } else {
             DynamicObject mate = (DynamicObject) newObj;
             getModel().setValue("material", mate);
-            DynamicObject baseunit = (DynamicObject) mate.getDynamicObject("baseunit");
+            DynamicObject baseunit = mate.getDynamicObject("baseunit");
             if (baseunit != null) {
                 // Both units default to the material's base unit. If the material has no base
                 // unit, the current units are kept.

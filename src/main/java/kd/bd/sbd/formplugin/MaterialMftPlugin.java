@@ -62,15 +62,15 @@ public class MaterialMftPlugin extends MaterialBizInfoPlugin{
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit supplierWarehouse = (BasedataEdit)this.getView().getControl(ENTRY_SUPPLIER_WAREHOUSE);
+        BasedataEdit supplierWarehouse = this.getView().getControl(ENTRY_SUPPLIER_WAREHOUSE);
         supplierWarehouse.addBeforeF7SelectListener(this::supplierWarehouseBeforeF7Select);
-        BasedataEdit supplierShipping = (BasedataEdit)this.getView().getControl(ENTRY_SUPPLIER_SHIPPING);
+        BasedataEdit supplierShipping = this.getView().getControl(ENTRY_SUPPLIER_SHIPPING);
         supplierShipping.addBeforeF7SelectListener(this::supplierShippingBeforeF7Select);
-        BasedataEdit storageWarehouse = (BasedataEdit)this.getView().getControl(ENTRY_STORAGE_WAREHOUSE);
+        BasedataEdit storageWarehouse = this.getView().getControl(ENTRY_STORAGE_WAREHOUSE);
         storageWarehouse.addBeforeF7SelectListener(this::storageWarehouseBeforeF7Select);
-        BasedataEdit storageShipping = (BasedataEdit)this.getView().getControl(ENTRY_IN_STORAGE_SHIPPING);
+        BasedataEdit storageShipping = this.getView().getControl(ENTRY_IN_STORAGE_SHIPPING);
         storageShipping.addBeforeF7SelectListener(this::storageShippingBeforeF7Select);
-        BasedataEdit supplierOrg = (BasedataEdit)this.getView().getControl(ENTRY_SUPPLIER_ORG);
+        BasedataEdit supplierOrg = this.getView().getControl(ENTRY_SUPPLIER_ORG);
         supplierOrg.addBeforeF7SelectListener(this::supplierOrgBeforeF7Select);
     }
 
@@ -277,11 +277,11 @@ public class MaterialMftPlugin extends MaterialBizInfoPlugin{
         Long createorgid = (Long)this.getModel().getValue("createorg_id");
         Long materialId = (Long)this.getModel().getValue("id");
         if (materialId != null) {
-            List<QFilter> qfilters = new ArrayList(3);
+            List<QFilter> qfilters = new ArrayList<>(3);
             qfilters.add(new QFilter("material.id", "=", materialId));
             qfilters.add(new QFilter("createorg.id", "=", createorgid));
             qfilters.add(new QFilter("enable", "=", '1'));
-            DynamicObject matplanscop = BusinessDataServiceHelper.loadSingle(MSPLAN_MATPLANSCOP, SELECTPROPERTIES, (QFilter[])qfilters.toArray(new QFilter[0]));
+            DynamicObject matplanscop = BusinessDataServiceHelper.loadSingle(MSPLAN_MATPLANSCOP, SELECTPROPERTIES, qfilters.toArray(new QFilter[0]));
             if (matplanscop != null) {
                 this.setEntryValue(matplanscop);
             }
@@ -359,9 +359,9 @@ public class MaterialMftPlugin extends MaterialBizInfoPlugin{
      * it returns the localized failure message.
      */
     private String getSaveMatplanscopResult() {
-        Object obj = this.getPageCache().get("matplanscopid");
+        String obj = this.getPageCache().get("matplanscopid");
         if (obj != null) {
-            DynamicObject matplanscop = BusinessDataServiceHelper.loadSingle(Long.valueOf((String)obj),MSPLAN_MATPLANSCOP);
+            DynamicObject matplanscop = BusinessDataServiceHelper.loadSingle(Long.valueOf(obj),MSPLAN_MATPLANSCOP);
             if (matplanscop != null) {
                 DynamicObjectCollection collections = matplanscop.getDynamicObjectCollection("entrymatplanscop");
                 DynamicObjectCollection entrys = this.getModel().getEntryEntity("entry");
@@ -370,22 +370,22 @@ public class MaterialMftPlugin extends MaterialBizInfoPlugin{
                 // never copied back.
                 if (!collections.isEmpty() && entrys.size() == collections.size()) {
                     for(int i = 0; i < collections.size(); ++i) {
-                        DynamicObject entryDyn = (DynamicObject)collections.get(i);
+                        DynamicObject entryDyn = collections.get(i);
                         // seq is rewritten as 1..n, matching the order the rows were shown in.
                         entryDyn.set("seq", i + 1);
-                        entryDyn.set("supplier_org", ((DynamicObject)entrys.get(i)).get("entry_supplier_org"));
-                        entryDyn.set("supplier_warehouse", ((DynamicObject)entrys.get(i)).get("entry_supplier_warehouse"));
-                        entryDyn.set("supplier_shipping", ((DynamicObject)entrys.get(i)).get("entry_supplier_shipping"));
-                        entryDyn.set("in_storage_org", ((DynamicObject)entrys.get(i)).get("entry_in_storage_org"));
-                        entryDyn.set("in_storage_warehouse", ((DynamicObject)entrys.get(i)).get("entry_storage_warehouse"));
-                        entryDyn.set("in_storage_shipping", ((DynamicObject)entrys.get(i)).get("entry_in_storage_shipping"));
-                        entryDyn.set("start_useing", ((DynamicObject)entrys.get(i)).get("entry_is_used"));
+                        entryDyn.set("supplier_org", entrys.get(i).get("entry_supplier_org"));
+                        entryDyn.set("supplier_warehouse", entrys.get(i).get("entry_supplier_warehouse"));
+                        entryDyn.set("supplier_shipping", entrys.get(i).get("entry_supplier_shipping"));
+                        entryDyn.set("in_storage_org", entrys.get(i).get("entry_in_storage_org"));
+                        entryDyn.set("in_storage_warehouse", entrys.get(i).get("entry_storage_warehouse"));
+                        entryDyn.set("in_storage_shipping", entrys.get(i).get("entry_in_storage_shipping"));
+                        entryDyn.set("start_useing", entrys.get(i).get("entry_is_used"));
                     }
                 }
                 OperationResult result = SaveServiceHelper.saveOperate(MSPLAN_MATPLANSCOP, new DynamicObject[]{matplanscop}, OperateOption.create());
                 if (!result.isSuccess()) {
                     // Every error and validation message is joined with newlines into one string.
-                    String errMsg = (String)result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.joining("\n"));
+                    String errMsg = result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.joining("\n"));
                     return String.format(ResManager.loadKDString("物料与计划范围关系表同步修改失败：\n%s", "MaterialMftPlugin_4", "bd-sbd-formplugin", new Object[0]), errMsg);
                 }
             }

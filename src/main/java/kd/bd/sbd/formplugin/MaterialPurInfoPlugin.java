@@ -38,7 +38,7 @@ public class MaterialPurInfoPlugin extends AbstractBasePlugIn implements BeforeF
             DynamicObject masterid = (DynamicObject) this.getModel().getValue("masterid");
             // Keeps material in step with the master's primary key on load. This write comes
             // before setDataChanged(false), so the reset also covers it.
-            this.getModel().setValue("material", (Long) masterid.getPkValue());
+            this.getModel().setValue("material", masterid.getPkValue());
             // 清掉数据改变标识，避免执行属性变更值触发保存
             this.getModel().setDataChanged(false);
         }
@@ -140,8 +140,8 @@ public class MaterialPurInfoPlugin extends AbstractBasePlugIn implements BeforeF
                 // The material must carry a base unit here, because baseunitDO is used without a
                 // null check.
                 DynamicObject baseunitDO = matDO.getDynamicObject("baseunit");
-                Long mid = (Long) matDO.getLong("id");
-                Long buid = (Long) baseunitDO.getLong("id");
+                Long mid = matDO.getLong("id");
+                Long buid = baseunitDO.getLong("id");
                 // Only unit ids returned for this material and base unit pass the filter.
                 List<Long> fixconunitlist = BDServiceHelper.getAssistMUListResult(mid, buid, "1");
                 QFilter fixconFilter = new QFilter("id", "in", fixconunitlist);
@@ -157,8 +157,8 @@ public class MaterialPurInfoPlugin extends AbstractBasePlugIn implements BeforeF
                 }
                 DynamicObject matDO2 = (DynamicObject) getModel().getValue("masterid");
                 DynamicObject baseunitDO2 = matDO2.getDynamicObject("baseunit");
-                Long mid2 = (Long) matDO2.getLong("id");
-                Long buid2 = (Long) baseunitDO2.getLong("id");
+                Long mid2 = matDO2.getLong("id");
+                Long buid2 = baseunitDO2.getLong("id");
                 // This is the same lookup as for the purchase unit, but with an empty flag instead
                 // of "1". The price unit list can therefore differ from the purchase unit list.
                 List<Long> fixconunitlist2 = BDServiceHelper.getAssistMUListResult(mid2, buid2, "");

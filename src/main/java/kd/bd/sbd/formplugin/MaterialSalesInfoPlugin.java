@@ -126,8 +126,8 @@ public class MaterialSalesInfoPlugin extends AbstractBasePlugIn implements Befor
                 // The material must carry a base unit here, because baseunitDO is used without a
                 // null check.
                 DynamicObject baseunitDO = matDO.getDynamicObject("baseunit");
-                Long mid = (Long) matDO.getLong("id");
-                Long buid = (Long) baseunitDO.getLong("id");
+                Long mid = matDO.getLong("id");
+                Long buid = baseunitDO.getLong("id");
                 List<Long> fixconunitlist = BDServiceHelper.getAssistMUListResult(mid, buid, "1");
                 QFilter fixconFilter = new QFilter("id", "in", fixconunitlist);
                 showParameter.getListFilterParameter().getQFilters().add(fixconFilter);
@@ -141,8 +141,8 @@ public class MaterialSalesInfoPlugin extends AbstractBasePlugIn implements Befor
                 }
                 DynamicObject matDO2 = (DynamicObject) getModel().getValue("masterid");
                 DynamicObject baseunitDO2 = matDO2.getDynamicObject("baseunit");
-                Long mid2 = (Long) matDO2.getLong("id");
-                Long buid2 = (Long) baseunitDO2.getLong("id");
+                Long mid2 = matDO2.getLong("id");
+                Long buid2 = baseunitDO2.getLong("id");
                 // This is the same lookup as for the sales unit, but with an empty flag instead of
                 // "1". The amount unit list can therefore differ from the sales unit list.
                 List<Long> fixconunitlist2 = BDServiceHelper.getAssistMUListResult(mid2, buid2, "");

@@ -58,7 +58,7 @@ public class ConfigCodeAttrPlugin extends AbstractFormPlugin implements CellClic
         EntryGrid grid = this.getControl("entryentity");
         grid.addCellClickListener(this);
 
-        BasedataEdit sourceObj = (BasedataEdit)getView().getControl("sourceobject");
+        BasedataEdit sourceObj = getView().getControl("sourceobject");
         sourceObj.addBeforeF7SelectListener(this);
     }
 
@@ -75,7 +75,7 @@ public class ConfigCodeAttrPlugin extends AbstractFormPlugin implements CellClic
 
         //先根据字段valuefield和状态判断是否满足条件，再根据选中行的取值来源对象进行是否是单据或者商品配置的判断，判断通过才出现弹层选择单据字段或商品配置字段
         if("valuefield".equals(sourceFldKey) && "A".equals(status)){
-            EntryGrid eg = (EntryGrid)this.getControl("entryentity");
+            EntryGrid eg = this.getControl("entryentity");
             int[] arr = eg.getSelectRows();
             // Works on the first selected row, which the clicked cell is expected to have
             // selected.
@@ -114,7 +114,7 @@ public class ConfigCodeAttrPlugin extends AbstractFormPlugin implements CellClic
     }
 
     private void dealSourceField(IDataModel modle) {
-        EntryGrid eg = (EntryGrid) this.getControl("entryentity");
+        EntryGrid eg = this.getControl("entryentity");
         int[] arr = eg.getSelectRows();
         DynamicObject dynamicObject = (DynamicObject)modle.getValue("sourceobject",arr[0]);
         if(dynamicObject == null){
@@ -208,8 +208,7 @@ public class ConfigCodeAttrPlugin extends AbstractFormPlugin implements CellClic
         MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(name);
         BillTreeBuildParameter parameter = new BillTreeBuildParameter(dataEntityType, null, o);
         parameter.setIncludePKField(Boolean.TRUE);
-        TreeNode srcBillNode = EntityParseHelper.buildBillTreeNodes(parameter);
-        return srcBillNode;
+        return EntityParseHelper.buildBillTreeNodes(parameter);
     }
 
     /**
@@ -223,8 +222,7 @@ public class ConfigCodeAttrPlugin extends AbstractFormPlugin implements CellClic
         MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(name);
         BillTreeBuildParameter parameter = new BillTreeBuildParameter(dataEntityType);
         parameter.setIncludePKField(Boolean.TRUE);
-        TreeNode srcBillNode = EntityParseHelper.buildBillTreeNodes(parameter);
-        return srcBillNode;
+        return EntityParseHelper.buildBillTreeNodes(parameter);
     }
 
     @Override

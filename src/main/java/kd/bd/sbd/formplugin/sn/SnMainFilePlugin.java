@@ -147,7 +147,7 @@ public class SnMainFilePlugin extends AbstractBasePlugIn implements IDataModelLi
         List<Long> ids = new ArrayList<Long>(entryList.size());
         // Rows with an empty sndimitem are skipped; the dimensions of all other rows are excluded.
         for (int i = 0; i < entryList.size(); i++) {
-            DynamicObject bill = (DynamicObject) ((DynamicObject) entryList.get(i)).get("sndimitem");
+            DynamicObject bill = (DynamicObject) entryList.get(i).get("sndimitem");
             if (bill == null) {
                 continue;
             } else {
@@ -171,7 +171,7 @@ public class SnMainFilePlugin extends AbstractBasePlugIn implements IDataModelLi
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        long id = (long) this.getModel().getDataEntity().getLong("id");
+        long id = this.getModel().getDataEntity().getLong("id");
         DynamicObject[] isHasTrack = BusinessDataServiceHelper.load(
                 "bd_snmovetrack_rel",
                 "id",
@@ -550,7 +550,7 @@ public class SnMainFilePlugin extends AbstractBasePlugIn implements IDataModelLi
         } else {
             dynamicObject = model.getDataEntity();
         }
-        String currentValue = (String) dynamicObject.getString(currentkey);
+        String currentValue = dynamicObject.getString(currentkey);
         if (currentValue != null) {
             currentValue = currentValue.replaceAll("\u3000", " ").trim();
             model.beginInit();
