@@ -130,12 +130,12 @@ public class MaterialMftPlugin extends MaterialBizInfoPlugin{
         param.setToViewType("05");
         param.setDirectViewType("toorg");
         Map<String,Object> map = OrgUnitServiceHelper.getOrgRelation(param);
-        List<Map<String, Object>> isExists = (List<Map<String, Object>>) map.get("data");
-        List<Long> orgList = new ArrayList<>(isExists.size());
+        List<Map<String, Object>> orgRelations = (List<Map<String, Object>>) map.get("data");
+        List<Long> orgList = new ArrayList<>(orgRelations.size());
         ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
         showParameter.setMultiSelect(false);
-        for (Map<String,Object> exists :isExists) {
-            Long orgId = (Long) exists.get("orgId");
+        for (Map<String,Object> orgRelation :orgRelations) {
+            Long orgId = (Long) orgRelation.get("orgId");
             orgList.add(orgId);
         }
         // With no related orgs, no filter is added and the create org is not added either.
@@ -169,8 +169,8 @@ public class MaterialMftPlugin extends MaterialBizInfoPlugin{
 
     private void storageWarehouseBeforeF7Select(BeforeF7SelectEvent e){
         // Storage warehouses are filtered by the create org's masterid, not by the in-storage org.
-        DynamicObject supplierWarehouse = (DynamicObject)this.getModel().getValue("createorg");
-        long masterid = supplierWarehouse.getLong("masterid");
+        DynamicObject createOrg = (DynamicObject)this.getModel().getValue("createorg");
+        long masterid = createOrg.getLong("masterid");
         // The plan scope id must be present, because loadSingleFromCache keys on it. A missing
         // plan scope cancels the picker.
         Long planScopeValueId = (Long) this.getModel().getValue("entry_planscopeid");
@@ -230,13 +230,13 @@ public class MaterialMftPlugin extends MaterialBizInfoPlugin{
      * Same rule as the supplier side, keyed on the storage warehouse.
      */
     private void storageShippingBeforeF7Select(BeforeF7SelectEvent e){
-        DynamicObject supplierWarehouse = (DynamicObject) this.getModel().getValue(ENTRY_STORAGE_WAREHOUSE);
-        if (supplierWarehouse == null){
+        DynamicObject storageWarehouse = (DynamicObject) this.getModel().getValue(ENTRY_STORAGE_WAREHOUSE);
+        if (storageWarehouse == null){
             this.getView().showErrorNotification(String.format(ResManager.loadKDString("请先选择入库仓库。", "MaterialMftPlugin_3", "bd-sbd-formplugin", new Object[0])));
             e.setCancel(true);
             return;
         }
-        Long masterid = supplierWarehouse.getLong("masterid");
+        Long masterid = storageWarehouse.getLong("masterid");
 
         setShippingFilter(e,masterid);
     }
@@ -248,11 +248,11 @@ public class MaterialMftPlugin extends MaterialBizInfoPlugin{
     private void setShippingFilter(BeforeF7SelectEvent e,Long masterid){
         QFilter qFilter = new QFilter("id", "=", masterid);
         DynamicObjectCollection value = QueryServiceHelper.query("bd_warehouse", "entryentity.location", new QFilter[]{qFilter});
-        List<Long> bdWarehouseList = new ArrayList<>();
+        List<Long> locationList = new ArrayList<>();
         for (DynamicObject bdWarehouse : value) {
-            bdWarehouseList.add(bdWarehouse.getLong("entryentity.location"));
+            locationList.add(bdWarehouse.getLong("entryentity.location"));
         }
-        QFilter qFilter1 = new QFilter("id", "in", bdWarehouseList);
+        QFilter qFilter1 = new QFilter("id", "in", locationList);
         e.addCustomQFilter(qFilter1);
     }
 

@@ -111,11 +111,11 @@ public class MaterialPurInfoPlugin extends AbstractBasePlugIn implements BeforeF
                 QFilter auditFilter = new QFilter("status", "=", StatusEnum.AUDIT.getValue());
                 // 特征物料 否
                 QFilter configPropertiesFilter = new QFilter("configproperties", "!=", CHARACTERISTIC);
-                DynamicObject applyBillOrgId = ((DynamicObject) getModel().getValue("createorg"));
+                DynamicObject applyBillOrg = ((DynamicObject) getModel().getValue("createorg"));
                 // 当前申请单组织的物料
                 QFilter orgIdFilter = BaseDataServiceHelper
-                        .getBaseDataFilter("bd_material", applyBillOrgId != null ?
-                                Long.parseLong(applyBillOrgId.getPkValue().toString()) : 0L);
+                        .getBaseDataFilter("bd_material", applyBillOrg != null ?
+                                Long.parseLong(applyBillOrg.getPkValue().toString()) : 0L);
                 // 添加条件
                 List<QFilter> list = new ArrayList<>();
                 list.add(purMaterialFilter);

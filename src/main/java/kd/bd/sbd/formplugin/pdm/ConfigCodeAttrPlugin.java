@@ -194,19 +194,19 @@ public class ConfigCodeAttrPlugin extends AbstractFormPlugin implements CellClic
 
         IDataModel modle = getModel();
         String attrType = String.valueOf(modle.getValue("attrtype"));
-        IDataEntityProperty o = null;
+        IDataEntityProperty propType = null;
         if("A".equals(attrType)){
-            o = new TextProp();
+            propType = new TextProp();
         }
         if("B".equals(attrType)){
-            o = new DateTimeProp();
+            propType = new DateTimeProp();
         }
         if("C".equals(attrType)){
-            o = new EntryProp();
+            propType = new EntryProp();
         }
         String name = dynamicObject.getString("number");
         MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(name);
-        BillTreeBuildParameter parameter = new BillTreeBuildParameter(dataEntityType, null, o);
+        BillTreeBuildParameter parameter = new BillTreeBuildParameter(dataEntityType, null, propType);
         parameter.setIncludePKField(Boolean.TRUE);
         return EntityParseHelper.buildBillTreeNodes(parameter);
     }
@@ -226,7 +226,7 @@ public class ConfigCodeAttrPlugin extends AbstractFormPlugin implements CellClic
     }
 
     @Override
-    public void cellDoubleClick(CellClickEvent arg0) {
+    public void cellDoubleClick(CellClickEvent evt) {
 
     }
 

@@ -111,8 +111,8 @@ public class SnMainFilePlugin extends AbstractBasePlugIn implements IDataModelLi
         super.registerListener(e);
         BasedataEdit snDimEdit = this.getView().getControl(SNDIMITEM);
         snDimEdit.addBeforeF7SelectListener(this); // 注册F7弹框事件
-        BasedataEdit datas = this.getControl(SNDIMITEM);
-        datas.addBeforeF7SelectListener(this);
+        BasedataEdit snDimItemEdit = this.getControl(SNDIMITEM);
+        snDimItemEdit.addBeforeF7SelectListener(this);
         // The toolbar may be absent from the layout, hence the null check.
         Toolbar toolbar = this.getView().getControl("advcontoolbarap");
         if (toolbar != null) {
@@ -125,7 +125,7 @@ public class SnMainFilePlugin extends AbstractBasePlugIn implements IDataModelLi
         String fieldKey = beforeF7SelectEvent.getProperty().getName();
         if (SNDIMITEM.equals(fieldKey)) {
             IDataModel model = this.getModel();
-            filterBillType(model, beforeF7SelectEvent);
+            filterSnDimItem(model, beforeF7SelectEvent);
         }
     }
 
@@ -135,7 +135,7 @@ public class SnMainFilePlugin extends AbstractBasePlugIn implements IDataModelLi
      * @param model               IDataModel
      * @param beforeF7SelectEvent BeforeF7SelectEvent
      */
-    private void filterBillType(IDataModel model, BeforeF7SelectEvent beforeF7SelectEvent) {
+    private void filterSnDimItem(IDataModel model, BeforeF7SelectEvent beforeF7SelectEvent) {
         DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("bd_sndimension", "id", new QFilter[]{new QFilter("number", "=", "SNUMBER")});
         // Without the SNUMBER dimension no filter is set, and the F7 list shows every dimension.
         if (dynamicObject == null) {
@@ -147,11 +147,11 @@ public class SnMainFilePlugin extends AbstractBasePlugIn implements IDataModelLi
         List<Long> ids = new ArrayList<Long>(entryList.size());
         // Rows with an empty sndimitem are skipped; the dimensions of all other rows are excluded.
         for (int i = 0; i < entryList.size(); i++) {
-            DynamicObject bill = (DynamicObject) entryList.get(i).get("sndimitem");
-            if (bill == null) {
+            DynamicObject dimension = (DynamicObject) entryList.get(i).get("sndimitem");
+            if (dimension == null) {
                 continue;
             } else {
-                long id = bill.getLong("id");
+                long id = dimension.getLong("id");
                 ids.add(id);
             }
         }
